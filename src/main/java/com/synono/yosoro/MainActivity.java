@@ -133,9 +133,7 @@ public class MainActivity extends Activity {
         Intent serviceIntent = new Intent("com.synono.you.SERVICE");
 		PendingIntent pIntent = PendingIntent.getService(this, 0x455aba,
 				serviceIntent, PendingIntent.FLAG_NO_CREATE);
-		boolean b = pIntent == null ?  true:false;
-
-		Log.d(TAG, String.valueOf(b));
+		Log.d(TAG, String.valueOf(pIntent == null));
 	}
 	
 	@Override
