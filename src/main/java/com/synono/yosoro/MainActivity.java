@@ -252,9 +252,9 @@ public class MainActivity extends Activity {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent2 = new Intent("com.synono.you.SERVICE");
+		Intent intent = new Intent("com.synono.you.SERVICE");
 		PendingIntent pIntent = PendingIntent.getService(context, 0x455aba,
-				intent2, 0);
+				intent, 0);
 		alarmManager.cancel(pIntent);
 		pIntent.cancel(); // Canselしてもオブジェクトが有効なのでpにcancel
 
